@@ -1,0 +1,286 @@
+package com.talnotor.screens;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.util.Log;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import com.joshdholtz.sentry.Sentry;
+import com.talnotor.Config;
+import com.talnotor.utils.AppStrings;
+import com.talnotor.utils.EventTracker;
+import com.talnotor.utils.JSONFetcher;
+import com.talnotor.utils.JSONFetcherDelegate;
+import com.talnotor.utils.LayoutMetrics;
+import com.talnotor.utils.Screen;
+import com.talnotor.utils.ScreenDelegate;
+import com.talnotor.utils.URLParser;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * Joins the screens: opens the interview link, fetches its config, owns the camera and moves from
+ * screen to screen on the messages the screens send.
+ */
+public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, TextureView.SurfaceTextureListener {
+
+    // Views handed in by MainActivity
+    public VideoView                m_videoView = null;
+    public TextureView              m_movieRecorderView = null;
+    public ImageView                m_imageView = null;
+    public ImageButton              m_privacyPolicy = null;
+
+    // Instance Variables
+    private Activity                _activity = null;
+    private RelativeLayout          _rootView = null;
+    private LayoutMetrics           _metrics = null;
+    private ScreenControllerState   _state = null;
+    private Screen                  _screen = null;
+    private URLParser               _urlParser = null;
+    private JSONFetcher             _fetcher = null;
+    private JSONObject              _config = new JSONObject();
+    private String                  _id = null;
+    private String                  _baseUrl = null;
+    private int                     _attemptsLeft = 0;
+    private boolean                 _isVideoShaded = false;
+    private boolean                 _stopped = false;
+    private Camera                  _camera = null;
+
+    // Functions
+    public ScreenController(Activity activity, RelativeLayout rootView) {
+        _activity = activity;
+        _rootView = rootView;
+    }
+
+    public void startWithURL(String url) {
+        _metrics = new LayoutMetrics(_rootView);
+        _metrics.m_context = _activity;
+
+        _urlParser = new URLParser(url);
+        if (url == null) {
+            showError("error_no_link");
+        } else if (url.equals("")) {
+            showError("error_interrupted");
+        } else if (!isInterviewLink(_urlParser)) {
+            showError("error_invalid_link");
+        } else {
+            launch();
+        }
+    }
+
+    /**
+     * An interview link is vidresponse://command.respond with an id and a base_url.
+     */
+    private static boolean isInterviewLink(URLParser parser) {
+        return "vidresponse".equals(parser.m_scheme) && "command.respond".equals(parser.m_host)
+                && !isEmpty(parser.getParam("id")) && !isEmpty(parser.getParam("base_url"));
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    private void launch() {
+        _id = _urlParser.getParam("id");
+        _baseUrl = _urlParser.getParam("base_url");
+        EventTracker.initializeInstance(_baseUrl);
+
+        if (!openCamera()) {
+            showError("error_no_camera");
+            return;
+        }
+
+        _state = ScreenControllerState.OP_LAUNCH;
+        _fetcher = new JSONFetcher(_baseUrl + "/vidresponse-interview?id=" + encode(_id), this);
+        _fetcher.fetchJSON();
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    // -----------------------------
+    // CAMERA
+    // -----------------------------
+
+    /**
+     * Opens the front camera, or the back one when Config.ACCEPT_REAR_CAMERA allows it.
+     */
+    private boolean openCamera() {
+        int cameraId = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                cameraId = i;
+                break;
+            } else if (cameraId < 0 && Config.ACCEPT_REAR_CAMERA) {
+                cameraId = i;
+            }
+        }
+        if (cameraId < 0) {
+            return false;
+        }
+        try {
+            _camera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            Sentry.captureException(e);
+            return false;
+        }
+        m_movieRecorderView.setSurfaceTextureListener(this);
+        if (m_movieRecorderView.isAvailable()) {
+            startPreview(m_movieRecorderView.getSurfaceTexture());
+        }
+        return true;
+    }
+
+    private void startPreview(SurfaceTexture surface) {
+        try {
+            _camera.setPreviewTexture(surface);
+            _camera.startPreview();
+        } catch (IOException e) {
+            Sentry.captureException(e);
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        if (_camera != null) {
+            startPreview(surface);
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+
+    // -----------------------------
+    // CONFIG (JSONFetcherDelegate)
+    // -----------------------------
+
+    @Override
+    public void didFinishFetchingJSON(JSONObject jsonObject) {
+        if (_stopped) {
+            return;
+        }
+        _config = jsonObject;
+        _attemptsLeft = Math.max(0, _config.optInt("rerecord_limit", 0) - _config.optInt("attempt_number", 0));
+
+        _state = ScreenControllerState.OP_LOCALIZE;
+        Config.LANG_CODE = _config.optString("lang", "en");
+        AppStrings.initializeStrings(_activity);
+
+        showScreen(ScreenControllerState.SCREEN_INTRO);
+    }
+
+    @Override
+    public void didFailWithError() {
+        if (!_stopped) {
+            showError("error_fetch");
+        }
+    }
+
+    // -----------------------------
+    // SCREENS
+    // -----------------------------
+
+    private void showError(String messageKey) {
+        ErrorScreen errorScreen = new ErrorScreen(_activity, _metrics, this);
+        errorScreen.m_errorMessage = AppStrings.getString(messageKey);
+        showScreen(ScreenControllerState.SCREEN_ERROR, errorScreen);
+    }
+
+    private void showScreen(ScreenControllerState state) {
+        Screen screen = null;
+        switch (state) {
+            case SCREEN_INTRO:
+                IntroScreen intro = new IntroScreen(_activity, _metrics, this);
+                configure(intro);
+                intro.m_prepTime = _config.optInt("max_video_prep_time", 0);
+                intro.m_recordTime = _config.optInt("max_video_record_time", 0);
+                intro.m_numAttempts = _attemptsLeft;
+                screen = intro;
+                break;
+            default:
+                screen = new ErrorScreen(_activity, _metrics, this);
+                break;
+        }
+        showScreen(state, screen);
+    }
+
+    private void showScreen(ScreenControllerState state, Screen screen) {
+        if (_screen instanceof BaseScreen) {
+            _isVideoShaded = ((BaseScreen) _screen).m_isVideoShaded;
+        }
+        _state = state;
+        _screen = screen;
+        screen.buildScreen();
+        _rootView.removeAllViews();
+        _rootView.addView(screen);
+        m_privacyPolicy.setVisibility(state == ScreenControllerState.SCREEN_INTRO ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Hands the config's values to a screen, as every screen reads them.
+     */
+    private void configure(BaseScreen screen) {
+        screen.m_attemptsAllowed = _attemptsLeft;
+        screen.m_timeAllowed = _config.optInt("max_video_record_time", 0);
+        screen.m_isVideoShaded = _isVideoShaded;
+    }
+
+    // -----------------------------
+    // MESSAGES (ScreenDelegate)
+    // -----------------------------
+
+    @Override
+    public void screenDidSendMessage(String message) {
+        if (_stopped) {
+            return;
+        }
+        Log.i(Config.LOG_TAG, "ScreenController: message " + message);
+        EventTracker.registerEvent(_id, message);
+    }
+
+    /**
+     * Stops recording, preview and playback, releases the camera and takes the screens away. Later
+     * messages are ignored.
+     */
+    public void stop() {
+        _stopped = true;
+        if (m_videoView != null) {
+            m_videoView.stopPlayback();
+        }
+        if (_camera != null) {
+            _camera.stopPreview();
+            _camera.release();
+            _camera = null;
+        }
+        _rootView.removeAllViews();
+    }
+}
