@@ -1,8 +1,10 @@
 package com.talnotor;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -45,6 +48,22 @@ public abstract class AppHarness {
 
     static List<String> texts(MainActivity activity) {
         return AppLauncher.visibleTexts(activity);
+    }
+
+    /** Lets this much time pass on the main looper's clock. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** On the Record screen: the 3-2-1 countdown, the recording, then Done once it is enabled. */
+    static void recordAnswer(MainActivity activity) {
+        idle(3000);
+        idle(3000);
+        click(activity, "Done");
+    }
+
+    static boolean shows(MainActivity activity, String text) {
+        return texts(activity).contains(text);
     }
 
     static String str(String key) {

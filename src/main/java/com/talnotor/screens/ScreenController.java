@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.util.Log;
 import android.view.TextureView;
@@ -26,6 +27,7 @@ import com.talnotor.utils.URLParser;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -56,7 +58,10 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     private int                     _attemptsLeft = 0;
     private boolean                 _isVideoShaded = false;
     private boolean                 _stopped = false;
+    private boolean                 _hasAnswer = false;
     private Camera                  _camera = null;
+    private MediaRecorder           _recorder = null;
+    private File                    _answerFile = null;
 
     // Functions
     public ScreenController(Activity activity, RelativeLayout rootView) {
@@ -159,6 +164,51 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         }
     }
 
+    /**
+     * Records the camera to ID.mp4 in the app's files dir. A start while recording is ignored.
+     */
+    private void startRecordingVideo() {
+        if (_recorder != null) {
+            return;
+        }
+        _answerFile = new File(_activity.getFilesDir(), _id + ".mp4");
+        _recorder = new MediaRecorder();
+        try {
+            _camera.unlock();
+            _recorder.setCamera(_camera);
+            _recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+            _recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            _recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            _recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            _recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            _recorder.setOutputFile(_answerFile.getPath());
+            _recorder.prepare();
+            _recorder.start();
+        } catch (IOException | RuntimeException e) {
+            Sentry.captureException(e);
+            releaseRecorder();
+            showError("error_recording");
+        }
+    }
+
+    private void stopRecordingVideo() {
+        if (_recorder != null) {
+            try {
+                _recorder.stop();
+                _hasAnswer = true;
+            } catch (RuntimeException e) {
+                Sentry.captureException(e);
+            }
+            releaseRecorder();
+        }
+    }
+
+    private void releaseRecorder() {
+        _recorder.release();
+        _recorder = null;
+        _camera.lock();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (_camera != null) {
@@ -226,6 +276,28 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
                 intro.m_numAttempts = _attemptsLeft;
                 screen = intro;
                 break;
+            case SCREEN_PREP:
+                PrepScreen prep = new PrepScreen(_activity, _metrics, this);
+                configure(prep);
+                prep.m_prepTime = _config.optInt("max_video_prep_time", 0);
+                screen = prep;
+                break;
+            case SCREEN_START_RECORDING:
+                screen = configure(new StartRecordingScreen(_activity, _metrics, this));
+                break;
+            case SCREEN_RECORD:
+                screen = configure(new RecordScreen(_activity, _metrics, this));
+                break;
+            case SCREEN_REVIEW:
+                ReviewScreen review = new ReviewScreen(_activity, _metrics, this);
+                configure(review);
+                review.m_leftAttempt = _attemptsLeft > 0;
+                review.m_hideReplayButton = _config.optBoolean("hide_replay", false);
+                screen = review;
+                break;
+            case SCREEN_REPLAY:
+                screen = configure(new ReplayScreen(_activity, _metrics, this));
+                break;
             default:
                 screen = new ErrorScreen(_activity, _metrics, this);
                 break;
@@ -246,12 +318,32 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     }
 
     /**
-     * Hands the config's values to a screen, as every screen reads them.
+     * Hands the config's values to a screen, as every screen reads them. The Prep screen keeps its
+     * own prep time, and its BaseScreen one stays 0.
      */
-    private void configure(BaseScreen screen) {
+    private BaseScreen configure(BaseScreen screen) {
         screen.m_attemptsAllowed = _attemptsLeft;
         screen.m_timeAllowed = _config.optInt("max_video_record_time", 0);
+        if (!(screen instanceof PrepScreen)) {
+            screen.m_prepTime = _config.optInt("max_video_prep_time", 0);
+        }
         screen.m_isVideoShaded = _isVideoShaded;
+        return screen;
+    }
+
+    /**
+     * The Review screen; its buttons are enabled once the answer is saved.
+     */
+    private void showReview() {
+        showScreen(ScreenControllerState.SCREEN_REVIEW);
+        if (_answerFile != null && _answerFile.exists()) {
+            ((ReviewScreen) _screen).enableButtons();
+        }
+    }
+
+    private void next() {
+        boolean prep = _config.optInt("max_video_prep_time", 0) > 0;
+        showScreen(prep ? ScreenControllerState.SCREEN_PREP : ScreenControllerState.SCREEN_START_RECORDING);
     }
 
     // -----------------------------
@@ -265,6 +357,53 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         }
         Log.i(Config.LOG_TAG, "ScreenController: message " + message);
         EventTracker.registerEvent(_id, message);
+
+        switch (message) {
+            case "next":
+                next();
+                break;
+            case "prep":
+                showScreen(ScreenControllerState.SCREEN_PREP);
+                break;
+            case "start_recording":
+                showScreen(ScreenControllerState.SCREEN_RECORD);
+                break;
+            case "start_recording_video":
+                startRecordingVideo();
+                break;
+            case "done_recording_video":
+                // A Record screen may end its answer more than once; only the first one counts.
+                if (_state == ScreenControllerState.SCREEN_RECORD) {
+                    stopRecordingVideo();
+                    showReview();
+                }
+                break;
+            case "button_replay":
+                showScreen(ScreenControllerState.SCREEN_REPLAY);
+                m_videoView.setVideoPath(_answerFile.getPath());
+                m_videoView.setVisibility(View.VISIBLE);
+                m_videoView.start();
+                break;
+            case "done_replay":
+                m_videoView.stopPlayback();
+                m_videoView.setVisibility(View.INVISIBLE);
+                showReview();
+                break;
+            case "button_record_again":
+                _attemptsLeft--;
+                next();
+                break;
+            case "cancel":
+                _attemptsLeft--;
+                if (_hasAnswer) {
+                    showReview();
+                } else {
+                    showScreen(ScreenControllerState.SCREEN_INTRO);
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /**
@@ -273,6 +412,7 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
      */
     public void stop() {
         _stopped = true;
+        stopRecordingVideo();
         if (m_videoView != null) {
             m_videoView.stopPlayback();
         }
