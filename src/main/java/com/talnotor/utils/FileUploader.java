@@ -132,13 +132,13 @@ public class FileUploader
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
 				
-				final CustomMultiPartEntity multiPartEntity = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
+				final CustomMultiPartEntity.ProgressListener listener = new CustomMultiPartEntity.ProgressListener() {
 					
 					@Override
 					public void transferred(long num) {
 						publishProgress((int)num);
 					}
-				});
+				};
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				// The body is the file's bytes as they are, not a multipart form. Content-Length
 				// is the file size so the server knows where the body ends.
@@ -146,7 +146,7 @@ public class FileUploader
 				totalSize = (new File(_fileUrl)).length();
 				conn.setRequestProperty("Content-Length", String.valueOf(totalSize));
 			    conn.connect();
-			    os = conn.getOutputStream();
+			    os = new CustomMultiPartEntity.CountingOutputStream(conn.getOutputStream(), listener);
 			    InputStream in = null;
 			    
 			    File file1 = new File(_fileUrl);
