@@ -341,6 +341,26 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         }
     }
 
+    private void showUpload() {
+        String uploadUrl = _urlParser.getParam("upload_url");
+        UploadScreen upload = new UploadScreen(_activity, _metrics, this);
+        upload.m_uploadUrl = uploadUrl;
+        upload.m_fileUrl = _answerFile.getPath();
+        upload.m_fileName = _answerFile.getName();
+        upload.m_createUrl = _baseUrl + "/vidresponse-create";
+        upload.m_id = _id;
+        upload.m_key = Uri.parse(uploadUrl).getPath().substring(1);
+        showScreen(ScreenControllerState.SCREEN_UPLOAD, upload);
+    }
+
+    private void openInBrowser(String url) {
+        Intent browserIntent = new Intent();
+        browserIntent.setAction(Intent.ACTION_VIEW);
+        browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        browserIntent.setData(Uri.parse(url));
+        _activity.startActivity(browserIntent);
+    }
+
     private void next() {
         boolean prep = _config.optInt("max_video_prep_time", 0) > 0;
         showScreen(prep ? ScreenControllerState.SCREEN_PREP : ScreenControllerState.SCREEN_START_RECORDING);
@@ -392,6 +412,16 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
             case "button_record_again":
                 _attemptsLeft--;
                 next();
+                break;
+            case "button_save_answer":
+                showUpload();
+                break;
+            case "done_uploading":
+                openInBrowser(_urlParser.getParam("return_url"));
+                showError("message_answer_saved");
+                break;
+            case "upload_failed":
+                showError("error_upload");
                 break;
             case "cancel":
                 _attemptsLeft--;
