@@ -150,12 +150,12 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
                     m_videoQuestionUrl = String.format("%s/get_video_url?token=%s", m_baseUrl, m_videoTokenId);
                     html = String.format("<audio id='video_question' controlsList='nodownload' onended='video_question.videoHasStopped();' onerror='videoError();' %s>\n" +
                             "<source src=\"%s\" type=\"audio/mpeg\" onerror='videoError();'>" +
-                            "</audio>\n", autoplayOption, controlsOption);
+                            "</audio>\n", controlsOption, m_videoQuestionUrl);
                 }
                 else{
                     html = String.format("<video id='video_question' %s onended='video_question.videoHasStopped();' onerror='videoError();' %s>\n" +
                             "<source src=\"%s\" type=\"video/mp4\" onerror='videoError();'>" +
-                            "</video>\n", poster, autoplayOption, controlsOption);
+                            "</video>\n", poster, controlsOption, m_videoQuestionUrl);
                 }
 
 
@@ -217,7 +217,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
                         "<div id='playbackError'><p>The video could not be played.</p></div>\n" +
                         "<div id='descriptiveText'><p>%s</p></div>\n" +
                         "</body>\n" +
-                        "</html>", videoCss, countDownCss, autoplayOption, timeLeft, m_videoQuestionUrl, m_questionLabel, m_descriptiveText);
+                        "</html>", videoCss, countDownCss, autoplayOption, timeLeft, autoplayOption, m_questionLabel, m_descriptiveText);
 
                final String finalHtml = html_complete;
 
