@@ -306,9 +306,6 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     }
 
     private void showScreen(ScreenControllerState state, Screen screen) {
-        if (_screen instanceof BaseScreen) {
-            _isVideoShaded = ((BaseScreen) _screen).m_isVideoShaded;
-        }
         _state = state;
         _screen = screen;
         screen.buildScreen();
@@ -318,8 +315,8 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     }
 
     /**
-     * Hands the config's values to a screen, as every screen reads them. The Prep screen keeps its
-     * own prep time, and its BaseScreen one stays 0.
+     * Hands the config's values and the current screen's video shade to the next screen. The Prep
+     * screen keeps its own prep time, and its BaseScreen one stays 0.
      */
     private BaseScreen configure(BaseScreen screen) {
         screen.m_attemptsAllowed = _attemptsLeft;
@@ -327,7 +324,23 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         if (!(screen instanceof PrepScreen)) {
             screen.m_prepTime = _config.optInt("max_video_prep_time", 0);
         }
+        if (_screen instanceof BaseScreen) {
+            _isVideoShaded = ((BaseScreen) _screen).m_isVideoShaded;
+        }
         screen.m_isVideoShaded = _isVideoShaded;
+
+        // JSON null reads as "null": a text-only question.
+        BaseScreen.m_questionUrl = _config.optString("question_url", "null");
+        screen.m_videoQuestionUrl = BaseScreen.m_questionUrl;
+        screen.m_questionLabel = _config.optString("question_label", "");
+        screen.m_descriptiveText = _config.optString("descriptive_text", "");
+        screen.m_videoTokenId = _config.optString("video_token_id", "");
+        screen.m_videoQuestionLength = _config.optInt("video_question_length", 0);
+        screen.m_autoPlay = _config.optBoolean("autoplay", false);
+        screen.m_autoRecord = _config.optBoolean("autorecord", false);
+        screen.m_hideCountdown = _config.optBoolean("hide_countdown", false);
+        screen.m_QuestionAfterRecording = _config.optBoolean("question_after_recording", false);
+        screen.m_baseUrl = _baseUrl;
         return screen;
     }
 
