@@ -25,6 +25,7 @@ import com.talnotor.utils.Screen;
 import com.talnotor.utils.ScreenDelegate;
 import com.talnotor.utils.URLParser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -56,6 +57,8 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     private String                  _id = null;
     private String                  _baseUrl = null;
     private int                     _attemptsLeft = 0;
+    private int                     _debugPrepTime = 0;
+    private int                     _debugRecordTime = 0;
     private boolean                 _isVideoShaded = false;
     private boolean                 _stopped = false;
     private boolean                 _hasAnswer = false;
@@ -73,6 +76,12 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         _metrics = new LayoutMetrics(_rootView);
         _metrics.m_context = _activity;
 
+        if (Config.ENABLE_DEBUG_MODE) {
+            // Debug launches post no events.
+            EventTracker.initializeInstance("");
+            showScreen(ScreenControllerState.SCREEN_DEBUG);
+            return;
+        }
         _urlParser = new URLParser(url);
         if (url == null) {
             showError("error_no_link");
@@ -97,6 +106,19 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         return s == null || s.length() == 0;
     }
 
+    /**
+     * Runs the interview from URLParser's sample link and JSONFetcher's canned config, with these
+     * prep and answer times when they are above 0.
+     */
+    private void launchDebug(int prepTime, int recordTime) {
+        _debugPrepTime = prepTime;
+        _debugRecordTime = recordTime;
+        _urlParser = new URLParser();
+        _urlParser.enableDebugMode(true);
+        _urlParser.parseURL(null);
+        launch();
+    }
+
     private void launch() {
         _id = _urlParser.getParam("id");
         _baseUrl = _urlParser.getParam("base_url");
@@ -109,6 +131,7 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
 
         _state = ScreenControllerState.OP_LAUNCH;
         _fetcher = new JSONFetcher(_baseUrl + "/vidresponse-interview?id=" + encode(_id), this);
+        _fetcher.enableDebugMode(Config.ENABLE_DEBUG_MODE);
         _fetcher.fetchJSON();
     }
 
@@ -239,6 +262,16 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
             return;
         }
         _config = jsonObject;
+        try {
+            if (_debugPrepTime > 0) {
+                _config.put("max_video_prep_time", _debugPrepTime);
+            }
+            if (_debugRecordTime > 0) {
+                _config.put("max_video_record_time", _debugRecordTime);
+            }
+        } catch (JSONException e) {
+            Sentry.captureException(e);
+        }
         _attemptsLeft = Math.max(0, _config.optInt("rerecord_limit", 0) - _config.optInt("attempt_number", 0));
 
         _state = ScreenControllerState.OP_LOCALIZE;
@@ -275,6 +308,9 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
                 intro.m_recordTime = _config.optInt("max_video_record_time", 0);
                 intro.m_numAttempts = _attemptsLeft;
                 screen = intro;
+                break;
+            case SCREEN_DEBUG:
+                screen = new DebugScreen(_activity, _metrics, this);
                 break;
             case SCREEN_PREP:
                 PrepScreen prep = new PrepScreen(_activity, _metrics, this);
@@ -362,7 +398,8 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         upload.m_fileName = _answerFile.getName();
         upload.m_createUrl = _baseUrl + "/vidresponse-create";
         upload.m_id = _id;
-        upload.m_key = Uri.parse(uploadUrl).getPath().substring(1);
+        String path = Uri.parse(uploadUrl).getPath();
+        upload.m_key = (path == null) ? "" : path.replaceFirst("^/", "");
         showScreen(ScreenControllerState.SCREEN_UPLOAD, upload);
     }
 
@@ -435,6 +472,21 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
                 break;
             case "upload_failed":
                 showError("error_upload");
+                break;
+            case "debug_default":
+                launchDebug(0, 0);
+                break;
+            case "debug_with_prep":
+                launchDebug(10, 0);
+                break;
+            case "debug_with_time":
+                launchDebug(0, 30);
+                break;
+            case "debug_with_prep_and_time":
+                launchDebug(10, 30);
+                break;
+            case "debug_error_screen":
+                showScreen(ScreenControllerState.SCREEN_ERROR);
                 break;
             case "cancel":
                 _attemptsLeft--;
