@@ -81,7 +81,6 @@ public class AnswerTest extends AppHarness {
     public void replayPlaysTheAnswerUntilDoneWatching() throws Exception {
         MainActivity activity = launch(TestServer.interview("replay", config(2, 0, 125)));
         click(activity, "Next");
-        click(activity, "Record now");
         recordAnswer(activity);
         click(activity, "Replay");
         VideoView video = activity.findViewById(R.id.movie_player);
@@ -99,12 +98,10 @@ public class AnswerTest extends AppHarness {
         MainActivity activity = launch(TestServer.interview("again", config(1, 30, 125)));
         assertTrue(shows(activity, "1 attempt"));
         click(activity, "Next");
-        click(activity, "Record now");
         recordAnswer(activity);
         click(activity, "Record again");
         assertTrue(texts(activity).containsAll(Arrays.asList("Attempts left", "0", "Prep")));
         assertFalse(shows(activity, "Cancel"));
-        click(activity, "Record now");
         recordAnswer(activity);
         assertTrue(shows(activity, "Replay"));
         assertFalse(shows(activity, "Record again"));
@@ -125,7 +122,6 @@ public class AnswerTest extends AppHarness {
         assertTrue(texts(activity).containsAll(Arrays.asList("Video Interview Question", "2 attempts")));
 
         click(activity, "Next");
-        click(activity, "Record now");
         recordAnswer(activity);
         click(activity, "Record again");
         idle(2000);
@@ -156,7 +152,6 @@ public class AnswerTest extends AppHarness {
         AppLauncher.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         MainActivity activity = AppLauncher.start(link).get();
         click(activity, "Next");
-        click(activity, "Record now");
         recordAnswer(activity);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(new File(activity.getFilesDir(), "back.mp4").exists());

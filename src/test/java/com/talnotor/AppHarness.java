@@ -55,8 +55,9 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** On the Record screen: the 3-2-1 countdown, the recording, then Done once it is enabled. */
+    /** Record now, the 3-2-1 countdown, the recording, then Done once it is enabled. */
     static void recordAnswer(MainActivity activity) {
+        click(activity, "Record now");
         idle(3000);
         idle(3000);
         click(activity, "Done");

@@ -45,7 +45,6 @@ public class DebugModeTest extends AppHarness {
         MainActivity activity = debugLaunch("Default");
         assertEquals("Video Interview Question", texts(activity).get(0));
         click(activity, "Next");
-        click(activity, "Record now");
         recordAnswer(activity);
         assertTrue(new File(activity.getFilesDir(), "debugidentifier.mp4").exists());
         click(activity, "Save answer");

@@ -32,7 +32,6 @@ public class UploadTest extends AppHarness {
     /** Records an answer and presses Save answer; gives the Upload screen's progress bar. */
     static ProgressBar saveAnswer(MainActivity activity) {
         click(activity, "Next");
-        click(activity, "Record now");
         recordAnswer(activity);
         click(activity, "Save answer");
         ViewGroup screen = (ViewGroup) AppLauncher.overlay(activity).getChildAt(0);

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
@@ -52,7 +53,6 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     private ScreenControllerState   _state = null;
     private Screen                  _screen = null;
     private URLParser               _urlParser = null;
-    private JSONFetcher             _fetcher = null;
     private JSONObject              _config = new JSONObject();
     private String                  _id = null;
     private String                  _baseUrl = null;
@@ -84,11 +84,11 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         }
         _urlParser = new URLParser(url);
         if (url == null) {
-            showError("error_no_link");
+            showMessage("error_no_link");
         } else if (url.equals("")) {
-            showError("error_interrupted");
+            showMessage("error_interrupted");
         } else if (!isInterviewLink(_urlParser)) {
-            showError("error_invalid_link");
+            showMessage("error_invalid_link");
         } else {
             launch();
         }
@@ -99,11 +99,7 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
      */
     private static boolean isInterviewLink(URLParser parser) {
         return "vidresponse".equals(parser.m_scheme) && "command.respond".equals(parser.m_host)
-                && !isEmpty(parser.getParam("id")) && !isEmpty(parser.getParam("base_url"));
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+                && !TextUtils.isEmpty(parser.getParam("id")) && !TextUtils.isEmpty(parser.getParam("base_url"));
     }
 
     /**
@@ -119,20 +115,24 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         launch();
     }
 
+    /**
+     * Opens the camera and fetches the config. EventTracker keeps its first base URL, so in debug
+     * mode it stays disabled.
+     */
     private void launch() {
         _id = _urlParser.getParam("id");
         _baseUrl = _urlParser.getParam("base_url");
         EventTracker.initializeInstance(_baseUrl);
 
         if (!openCamera()) {
-            showError("error_no_camera");
+            showMessage("error_no_camera");
             return;
         }
 
         _state = ScreenControllerState.OP_LAUNCH;
-        _fetcher = new JSONFetcher(_baseUrl + "/vidresponse-interview?id=" + encode(_id), this);
-        _fetcher.enableDebugMode(Config.ENABLE_DEBUG_MODE);
-        _fetcher.fetchJSON();
+        JSONFetcher fetcher = new JSONFetcher(_baseUrl + "/vidresponse-interview?id=" + encode(_id), this);
+        fetcher.enableDebugMode(Config.ENABLE_DEBUG_MODE);
+        fetcher.fetchJSON();
     }
 
     private static String encode(String value) {
@@ -210,7 +210,7 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         } catch (IOException | RuntimeException e) {
             Sentry.captureException(e);
             releaseRecorder();
-            showError("error_recording");
+            showMessage("error_recording");
         }
     }
 
@@ -284,7 +284,7 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     @Override
     public void didFailWithError() {
         if (!_stopped) {
-            showError("error_fetch");
+            showMessage("error_fetch");
         }
     }
 
@@ -292,7 +292,10 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
     // SCREENS
     // -----------------------------
 
-    private void showError(String messageKey) {
+    /**
+     * The Error screen, which also shows the closing message, with the text of this strings key.
+     */
+    private void showMessage(String messageKey) {
         ErrorScreen errorScreen = new ErrorScreen(_activity, _metrics, this);
         errorScreen.m_errorMessage = AppStrings.getString(messageKey);
         showScreen(ScreenControllerState.SCREEN_ERROR, errorScreen);
@@ -304,8 +307,8 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
             case SCREEN_INTRO:
                 IntroScreen intro = new IntroScreen(_activity, _metrics, this);
                 configure(intro);
-                intro.m_prepTime = _config.optInt("max_video_prep_time", 0);
-                intro.m_recordTime = _config.optInt("max_video_record_time", 0);
+                intro.m_prepTime = prepTime();
+                intro.m_recordTime = recordTime();
                 intro.m_numAttempts = _attemptsLeft;
                 screen = intro;
                 break;
@@ -315,7 +318,7 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
             case SCREEN_PREP:
                 PrepScreen prep = new PrepScreen(_activity, _metrics, this);
                 configure(prep);
-                prep.m_prepTime = _config.optInt("max_video_prep_time", 0);
+                prep.m_prepTime = prepTime();
                 screen = prep;
                 break;
             case SCREEN_START_RECORDING:
@@ -356,9 +359,9 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
      */
     private BaseScreen configure(BaseScreen screen) {
         screen.m_attemptsAllowed = _attemptsLeft;
-        screen.m_timeAllowed = _config.optInt("max_video_record_time", 0);
+        screen.m_timeAllowed = recordTime();
         if (!(screen instanceof PrepScreen)) {
-            screen.m_prepTime = _config.optInt("max_video_prep_time", 0);
+            screen.m_prepTime = prepTime();
         }
         if (_screen instanceof BaseScreen) {
             _isVideoShaded = ((BaseScreen) _screen).m_isVideoShaded;
@@ -411,9 +414,16 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
         _activity.startActivity(browserIntent);
     }
 
+    private int prepTime() {
+        return _config.optInt("max_video_prep_time", 0);
+    }
+
+    private int recordTime() {
+        return _config.optInt("max_video_record_time", 0);
+    }
+
     private void next() {
-        boolean prep = _config.optInt("max_video_prep_time", 0) > 0;
-        showScreen(prep ? ScreenControllerState.SCREEN_PREP : ScreenControllerState.SCREEN_START_RECORDING);
+        showScreen(prepTime() > 0 ? ScreenControllerState.SCREEN_PREP : ScreenControllerState.SCREEN_START_RECORDING);
     }
 
     // -----------------------------
@@ -468,10 +478,10 @@ public class ScreenController implements ScreenDelegate, JSONFetcherDelegate, Te
                 break;
             case "done_uploading":
                 openInBrowser(_urlParser.getParam("return_url"));
-                showError("message_answer_saved");
+                showMessage("message_answer_saved");
                 break;
             case "upload_failed":
-                showError("error_upload");
+                showMessage("error_upload");
                 break;
             case "debug_default":
                 launchDebug(0, 0);
