@@ -11,8 +11,7 @@ import android.widget.ProgressBar;
 
 import com.talnotor.uploadservice.AbstractUploadServiceReceiver;
 import com.talnotor.uploadservice.UploadService;
-import com.talnotor.utils.FileUploader;
-import com.talnotor.utils.FileUploaderDelegate;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 
@@ -22,8 +21,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+
+import stubs.server.InterviewServer;
 
 public class UploadTest extends AppHarness {
 
@@ -64,35 +64,21 @@ public class UploadTest extends AppHarness {
     }
 
     @Test
-    public void aRefusedUploadOrAServerThatIsDownEndsOnTheErrorScreen() throws Exception {
+    public void aRefusedUploadADownServerOrAKeyTheServerNeverGotEndOnTheErrorScreen() throws Exception {
         TestServer.interview("refused", CONFIG);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
+        HttpsServer otherServer = InterviewServer.start(0, Files.createTempDirectory("other-server"));
         for (String uploadUrl : new String[] {TestServer.baseUrl() + "/elsewhere/refused.mp4",
-                "https://localhost:" + closedPort + "/uploads/refused.mp4"}) {
+                "https://localhost:" + closedPort + "/uploads/refused.mp4",
+                "https://localhost:" + otherServer.getAddress().getPort() + "/uploads/refused.mp4"}) {
             MainActivity activity = launch(TestServer.link("refused", uploadUrl));
             saveAnswer(activity);
             waitForText(activity, str("error_upload"));
         }
-    }
-
-    @Test
-    public void creatingARecordFailsForAKeyNeverUploaded() throws Exception {
-        TestServer.interview("never", CONFIG);
-        List<String> calls = new ArrayList<>();
-        FileUploaderDelegate delegate = new FileUploaderDelegate() {
-            public void didStartUploading() { }
-            public void didProgressWithUpload(double percent) { }
-            public void didFinishS3Uploading() { }
-            public void didFinishUploading() { calls.add("finished"); }
-            public void didStopWithError(String errorMsg) { calls.add("error"); }
-        };
-        new FileUploader(null, null, TestServer.baseUrl() + "/vidresponse-create", "never.mp4", "never",
-                "uploads/never.mp4", delegate).createRecord();
-        AppLauncher.waitFor(() -> !calls.isEmpty());
-        assertEquals(Collections.singletonList("error"), calls);
+        otherServer.stop(0);
     }
 
     @Test
