@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 public class QuestionTest extends AppHarness {
 
-    static final String VIDEO = "https://localhost/question.mp4";
+    static final String VIDEO = "https://localhost/question%20one.mp4";
 
     static WebView questionView(MainActivity activity) {
         ViewGroup screen = (ViewGroup) AppLauncher.overlay(activity).getChildAt(0);
@@ -27,8 +27,9 @@ public class QuestionTest extends AppHarness {
         throw new AssertionError("no question view");
     }
 
+    /** The page as it was loaded: as it is, so that its '#' and '%' are not read as URL syntax. */
     static String page(MainActivity activity) {
-        return shadowOf(questionView(activity)).getLastLoadData().data;
+        return shadowOf(questionView(activity)).getLastLoadDataWithBaseURL().data;
     }
 
     /** What the page does when the question video ends. */

@@ -166,14 +166,14 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                                 "<html lang='en'>\n" +
                                 "<head>\n" +
                                 "</head>\n" +
-                                "<body style='text-align: left;  font-family: 'Helvetica Neue',helvetica,arial,sans-serif; text-rendering: otpimizelegibility; line-height: 18px; font-size: 13px; width: 95%%; padding:  2; margin:   0;'>\n" +
+                                "<body style='text-align: left;  font-family: \"Helvetica Neue\",helvetica,arial,sans-serif; text-rendering: otpimizelegibility; line-height: 18px; font-size: 13px; width: 95%%; padding:  2; margin:   0;'>\n" +
                                 "<p><strong>%s</strong></p>\n" +
                                 "</body>\n" +
                                 "</html>\n",
                         str
                 );
 
-                _questionView.loadData(questionHTML, "text/html", null);
+                _questionView.loadDataWithBaseURL(null, questionHTML, "text/html", "UTF-8", null);
                 addView(_questionView);
                 _questionView.setVisibility(visibilityFlag);
             } else if ( ! m_videoQuestionUrl.equalsIgnoreCase("null") ) {
@@ -264,7 +264,7 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                                 "</script>\n" +
                                 "</head>\n" +
                                 "<body>\n" +
-                                videoTag +
+                                "%s" +
                                 "<div id='countdown'>5</div>\n" +
                                 "<div id='questionLabel'>%s</div>\n" +
                                 "<div id='playbackError'><p>The video could not be played.</p></div>\n" +
@@ -276,11 +276,12 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                         autoPlay,
                         countdownValue,
                         autoPlay,
+                        videoTag,
                         this.m_questionLabel,
                         this.m_descriptiveText
                 );
 
-                _questionView.loadData(videoQuestionHTML, "text/html", null);
+                _questionView.loadDataWithBaseURL(null, videoQuestionHTML, "text/html", "UTF-8", null);
                 _questionView.setVisibility(visibilityFlag);
                 addView(_questionView);
             } else {
@@ -289,7 +290,7 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                                 "<html lang='en'>\n" +
                                 "<head>\n" +
                                 "</head>\n" +
-                                "<body style='text-align: left;  font-family: 'Helvetica Neue',helvetica,arial,sans-serif; text-rendering: otpimizelegibility; line-height: 18px; font-size: 13px; width: 95%%; padding:  2; margin:   0;'>\n" +
+                                "<body style='text-align: left;  font-family: \"Helvetica Neue\",helvetica,arial,sans-serif; text-rendering: otpimizelegibility; line-height: 18px; font-size: 13px; width: 95%%; padding:  2; margin:   0;'>\n" +
                                 "<div>%s</div>\n" +
                                 "<div>%s</div>\n" +
                                 "</body>\n" +
@@ -298,7 +299,7 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                         this.m_descriptiveText
                 );
 
-                _questionView.loadData(questionHTML, "text/html", null);
+                _questionView.loadDataWithBaseURL(null, questionHTML, "text/html", "UTF-8", null);
                 addView(_questionView);
                 _questionView.setVisibility(visibilityFlag);
             }

@@ -211,13 +211,13 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
                         "</script>\n" +
                         "</head>\n" +
                         "<body>\n" +
-                        html +
+                        "%s" +
                         "<div id='countdown'>5</div>\n" +
                         "<div id='questionLabel'>%s</div>\n" +
                         "<div id='playbackError'><p>The video could not be played.</p></div>\n" +
                         "<div id='descriptiveText'><p>%s</p></div>\n" +
                         "</body>\n" +
-                        "</html>", videoCss, countDownCss, autoplayOption, timeLeft, autoplayOption, m_questionLabel, m_descriptiveText);
+                        "</html>", videoCss, countDownCss, autoplayOption, timeLeft, autoplayOption, html, m_questionLabel, m_descriptiveText);
 
                final String finalHtml = html_complete;
 
@@ -228,7 +228,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                     public void onFinish() {
 
-                        _questionView.loadData(finalHtml, "text/html", null);
+                        _questionView.loadDataWithBaseURL(null, finalHtml, "text/html", "UTF-8", null);
 
                         _questionView.setVisibility(View.INVISIBLE);
                         RecordScreen.this.addView(_questionView);
@@ -258,14 +258,14 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
                                 "<html lang='en'>\n" +
                                 "<head>\n" +
                                 "</head>\n" +
-                                "<body style='text-align: left;  font-family: 'Helvetica Neue',helvetica,arial,sans-serif; text-rendering: otpimizelegibility; line-height: 18px; font-size: 13px; width: 95%%; padding:  2; margin:   0;'>\n" +
+                                "<body style='text-align: left;  font-family: \"Helvetica Neue\",helvetica,arial,sans-serif; text-rendering: otpimizelegibility; line-height: 18px; font-size: 13px; width: 95%%; padding:  2; margin:   0;'>\n" +
 
                                 "<div id='questionLabel'>%s</div>\n" +
                                 "<div>%s</div>\n" +
                                 "</body>\n" +
                                 "</html>\n", m_questionLabel, m_descriptiveText);
 
-                        _questionView.loadData(html, "text/html", null);
+                        _questionView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                         RecordScreen.this.addView(_questionView);
                         _questionView.setVisibility(View.INVISIBLE);
                         _questionPanel.setVisibility(View.INVISIBLE);
