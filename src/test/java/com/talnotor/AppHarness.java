@@ -67,6 +67,20 @@ public abstract class AppHarness {
         return texts(activity).contains(text);
     }
 
+    /** Waits until the server's event log has a line "ID EVENT_CODE TIMESTAMP"; gives the log. */
+    static String waitForEvent(String idAndCode) {
+        String[] log = {""};
+        AppLauncher.waitFor(() -> {
+            try {
+                log[0] = TestServer.read("events.txt");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return log[0].contains(idAndCode + " ");
+        });
+        return log[0];
+    }
+
     static String str(String key) {
         return AppStrings.getString(key);
     }

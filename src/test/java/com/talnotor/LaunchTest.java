@@ -127,12 +127,6 @@ public class LaunchTest extends AppHarness {
     public void nextIsPostedToTheServersEventLog() throws Exception {
         MainActivity activity = launch(TestServer.interview("events", CONFIG));
         click(activity, "Next");
-        AppLauncher.waitFor(() -> {
-            try {
-                return TestServer.read("events.txt").contains("events next ");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForEvent("events next");
     }
 }

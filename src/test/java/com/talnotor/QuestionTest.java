@@ -117,5 +117,10 @@ public class QuestionTest extends AppHarness {
         assertTrue(page.contains("if (false) {"));
         assertEquals(View.VISIBLE, questionView(activity).getVisibility());
         assertTrue(shows(activity, "Hide question"));
+
+        idle(3000);
+        click(activity, "Done");
+        String events = waitForEvent("after done_recording_video");
+        assertEquals(1, events.split("after start_recording_video ", -1).length - 1);
     }
 }

@@ -237,6 +237,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                         // Show question panel for recording.
                         if (m_QuestionAfterRecording) {
+                            _isQuestionVisible = true;
                             _questionPanel.setVisibility(View.VISIBLE);
                             _questionView.setVisibility(View.VISIBLE);
                             _questionButton.setText(AppStrings.getString("button_hide_question"));
@@ -309,6 +310,11 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
     }
 
     private void startRecording() {
+        // With a question page, its timer and the countdown both end at three seconds: the
+        // recording starts once.
+        if (_timer != null) {
+            return;
+        }
         if (showCountdown) {
             _countdownLabel.setVisibility(GONE);
         }
