@@ -350,6 +350,7 @@ public class BaseScreen extends Screen implements View.OnClickListener {
 	public void showQuestion()
 	{
 		_isQuestionVisible 		= false;
+		_lastClickTime 			= 0L;
 		onClick(_questionButton);
 	}
 

@@ -174,13 +174,14 @@ public class PrepScreen extends BaseScreen implements View.OnClickListener, Time
         _timer = new Timer(this, 1.0/_ticksPerSecond, true);
 
         if ( !m_videoQuestionUrl.equals("null") && _videoFinished ) {
+            _videoFinished = false;
             videoEndedTrigger();
             stopLoadingOperation();
         }
 
-        // With autoplay and a question video, the bar and timer are hidden until addTimer shows
-        // them when the video ends.
-        if ( !m_videoQuestionUrl.equals("null") && m_autoPlay ) {
+        // With autoplay and a question video that has not ended, the bar and timer are hidden
+        // until addTimer shows them when the video ends.
+        if ( !m_videoQuestionUrl.equals("null") && m_autoPlay && !_videoFinished ) {
             removeTimer();
         }
     }
