@@ -8,9 +8,12 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.PopupMenu;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +21,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+
+import stubs.server.InterviewServer;
 
 public class LaunchTest extends AppHarness {
 
@@ -128,5 +134,24 @@ public class LaunchTest extends AppHarness {
         MainActivity activity = launch(TestServer.interview("events", CONFIG));
         click(activity, "Next");
         waitForEvent("events next");
+    }
+
+    @Test
+    public void eventsThatFailToPostAreSentOnceTheServerIsBack() throws Exception {
+        String link = TestServer.interview("retry", "{\"rerecord_limit\":1}");
+        HttpsServer server = InterviewServer.start(0, TestServer.data);
+        int port = server.getAddress().getPort();
+        MainActivity activity = launch(link.replace(TestServer.encode(TestServer.baseUrl()), TestServer.encode("https://localhost:" + port)));
+        server.stop(0);
+        click(activity, "Next");
+        click(activity, "Record now");
+        FutureTask<Void> postsTried = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(postsTried);
+        postsTried.get();
+
+        server = InterviewServer.start(port, TestServer.data);
+        waitForEvent("retry next");
+        waitForEvent("retry start_recording");
+        server.stop(0);
     }
 }

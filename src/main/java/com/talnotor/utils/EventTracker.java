@@ -107,21 +107,19 @@ public class EventTracker {
 	/**
 	 * Insert one event into the event queue.
 	 */
-	private void pushEvent(String interview_id,String event_code) 
+	private synchronized void pushEvent(String interview_id,String event_code) 
 	{
-		// Each push replaces _currentEvent with the new event. didFinishWithError re-queues
-		// whatever _currentEvent holds at that moment.
 		String timeStamp = s_eventTracker.generateCurrentTimeStamp();
-		_currentEvent=new ArrayList<NameValuePair>();
-		_currentEvent.add(new BasicNameValuePair("id", interview_id ));
-		_currentEvent.add(new BasicNameValuePair("event_code", event_code ));
-		_currentEvent.add(new BasicNameValuePair("timestamp", timeStamp));
-		_eventQueue.add(_currentEvent);
+		List<NameValuePair> event=new ArrayList<NameValuePair>();
+		event.add(new BasicNameValuePair("id", interview_id ));
+		event.add(new BasicNameValuePair("event_code", event_code ));
+		event.add(new BasicNameValuePair("timestamp", timeStamp));
+		_eventQueue.add(event);
 		Log.e(Config.LOG_TAG,"# OF EVENTS " + _eventQueue.size());
 		Log.e(Config.LOG_TAG,"PUSHING EVENT");
 	}
 	//will be used to add event failed to log back to que
-	private void pushEvent(List<NameValuePair> evt) 
+	private synchronized void pushEvent(List<NameValuePair> evt) 
 	{
 		Log.e(Config.LOG_TAG,"Push Event _eventQueue.add(event) --- "+evt.toString());
 		Log.e(Config.LOG_TAG,"# OF EVENTS " + _eventQueue.size());
@@ -131,7 +129,7 @@ public class EventTracker {
 	/**
 	 * Removes and returns one event from the event queue.
 	 */
-	private List<NameValuePair> popEvent() 
+	private synchronized List<NameValuePair> popEvent() 
 	{
 		List<NameValuePair> event = null;
 		if (_eventQueue.size() > 0) 
@@ -161,6 +159,7 @@ public class EventTracker {
 			{
 				AsyncFetcher fetcher;
 				fetcher = new AsyncFetcher();
+				_processing = true;
 				Log.e(Config.LOG_TAG, "FETCH EXECUTE");
 				fetcher.execute();
 			}
@@ -214,7 +213,7 @@ public class EventTracker {
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 
-				List <NameValuePair> params= s_eventTracker.popEvent();
+				List <NameValuePair> params= _currentEvent = s_eventTracker.popEvent();
 				// Opening the output stream already connects. The later connect() call is ignored
 				// by HttpURLConnection once connected.
 				OutputStream os = conn.getOutputStream();
@@ -240,14 +239,14 @@ public class EventTracker {
 			{
 				Sentry.captureException(e);
 				e.printStackTrace();
-				_result = "";
+				_result = null;
 				return _result;
 			}
 			catch(IOException e)
 			{
 				Sentry.captureException(e);
 				e.printStackTrace();
-				_result = "";
+				_result = null;
 				return _result;
 			}
 			catch(Exception e)
@@ -256,7 +255,7 @@ public class EventTracker {
 				Sentry.captureException(e);
 				Log.e(Config.LOG_TAG, "HTTP POST ERROR " + e.toString());
 				e.printStackTrace();
-				_result = "";
+				_result = null;
 				return _result;
 			}
 		}
@@ -266,9 +265,9 @@ public class EventTracker {
 		{
 			Log.e(Config.LOG_TAG, "POST EXECUTE");
 			_result = result;
-			// An empty or null body goes to connectionDidFinish. Any non-empty body goes to
+			// Any body, an empty one too, means the event was posted. null, from an error, goes to
 			// didFinishWithError and re-queues the event.
-			if(result==null|result.isEmpty())
+			if(result != null)
 			{
 				Log.e(Config.LOG_TAG, "POST EXECUTE GOOD");
 				Log.e(Config.LOG_TAG,"# OF EVENTS " + _eventQueue.size());
