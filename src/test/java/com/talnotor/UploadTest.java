@@ -61,6 +61,11 @@ public class UploadTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("https://portal.example/done", browser.getDataString());
+
+        // An upload that throws on its way (an http link) fails, though an answer is stored under its key.
+        activity = launch(TestServer.link("save", TestServer.baseUrl().replace("https:", "http:") + "/uploads/save.mp4"));
+        saveAnswer(activity);
+        waitForText(activity, str("error_upload"));
     }
 
     @Test

@@ -140,11 +140,11 @@ public class FileUploader
 					}
 				};
 				conn.setRequestProperty("Connection", "Keep-Alive");
-				// The body is the file's bytes as they are, not a multipart form. Content-Length
-				// is the file size so the server knows where the body ends.
+				// The body is the file's bytes as they are, not a multipart form. It streams with
+				// the file size as its fixed length, so the server knows where the body ends.
 				conn.setRequestProperty("Content-Type", "video/mp4");
 				totalSize = (new File(_fileUrl)).length();
-				conn.setRequestProperty("Content-Length", String.valueOf(totalSize));
+				conn.setFixedLengthStreamingMode(totalSize);
 			    conn.connect();
 			    os = new CustomMultiPartEntity.CountingOutputStream(conn.getOutputStream(), listener);
 			    InputStream in = null;
@@ -194,7 +194,7 @@ public class FileUploader
 				Log.e(Config.LOG_TAG, "HTTP POST ERROR " + e.toString());
 				e.printStackTrace();
 			}
-			return "";
+			return "fail";
 		}
 		
 		@Override
