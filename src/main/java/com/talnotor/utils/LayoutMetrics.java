@@ -216,7 +216,8 @@ public class LayoutMetrics {
 
     /**
      * The result is the number of wrapped lines times the height of "Py", which spans both
-     * ascender and descender. Text of one character or less counts as 0 lines and returns 0.
+     * ascender and descender. Empty text counts as 0 lines and returns 0; a width narrower than one
+     * character takes one character a line.
      */
     public static int getTextHeight(String text, int desiredWidth, float textSize, Typeface typeface ) {
 
@@ -230,9 +231,9 @@ public class LayoutMetrics {
         int nMaxWidth = desiredWidth;
 
         // Count the lines the text wraps into at the given width
-        while(nIterPos < nLength - 1)
+        while(nIterPos < nLength)
         {
-            nIterPos += textPaint.breakText(text, nIterPos, nLength, true, (float)nMaxWidth, null);
+            nIterPos += Math.max(1, textPaint.breakText(text, nIterPos, nLength, true, (float)nMaxWidth, null));
             ++nNumLines;
         }
 
