@@ -166,6 +166,10 @@ public class MainActivity extends Activity {
     }
 
 	public void bootstrap() {
+		// A denial and the resume after it both post bootstrap; one controller runs at a time.
+		if (_controller != null) {
+			return;
+		}
 		//Build the All Activity Controller
 		_controller = new ScreenController(this,_rootView);
 		//Assign Video player and recorder views to Controller
@@ -183,8 +187,11 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case MY_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean allGranted = grantResults.length > 0;
+                for (int grantResult : grantResults) {
+                    allGranted = allGranted && grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                if (allGranted) {
 
                     SharedPreferences.Editor editor   = getSharedPreferences("vidresponse", Context.MODE_PRIVATE).edit();
 
@@ -225,7 +232,9 @@ public class MainActivity extends Activity {
                     //create the intent with the default start activity for your application
                     Intent mStartActivity = pm.getLaunchIntentForPackage(context.getPackageName());
                     _intentData = getIntent().getDataString();
-                    mStartActivity.setData(Uri.parse(_intentData));
+                    if (_intentData != null) {
+                        mStartActivity.setData(Uri.parse(_intentData));
+                    }
                     if (mStartActivity != null) {
                         mStartActivity
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * What the tests share: each starts as a new process would, with the permissions granted and one
@@ -53,6 +55,14 @@ public abstract class AppHarness {
     /** Lets this much time pass on the main looper's clock. */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for the AsyncTasks started so far (they run one at a time), then for their ends on the main looper. */
+    static void finishAsyncTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Record now, the 3-2-1 countdown, the recording, then Done once it is enabled. */

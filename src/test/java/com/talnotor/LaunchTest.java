@@ -8,9 +8,9 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -19,9 +19,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.FutureTask;
+import java.util.List;
 
 import stubs.server.InterviewServer;
 
@@ -71,12 +72,23 @@ public class LaunchTest extends AppHarness {
         int denied = PackageManager.PERMISSION_DENIED;
         int granted = PackageManager.PERMISSION_GRANTED;
 
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class,
-                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup().get();
+        ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
+        MainActivity activity = controller.get();
         assertEquals(Arrays.asList(permissions), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        // The dialog pauses the activity; the denial comes before it resumes, and one controller starts.
+        List<View> screens = new ArrayList<>();
+        AppLauncher.overlay(activity).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) { screens.add(child); }
+            public void onChildViewRemoved(View parent, View child) { }
+        });
+        controller.pause();
         activity.onRequestPermissionsResult(1, permissions, new int[] {denied, denied, denied});
+        controller.resume();
         AppLauncher.waitFor(() -> AppLauncher.overlay(activity).getChildCount() > 0);
+        finishAsyncTasks();
         assertEquals("Video Interview Question", texts(activity).get(0));
+        assertEquals(1, screens.size());
 
         int[] exitStatus = {-1};
         System.setSecurityManager(new SecurityManager() {
@@ -91,6 +103,8 @@ public class LaunchTest extends AppHarness {
             }
         });
         try {
+            activity.onRequestPermissionsResult(1, permissions, new int[] {granted, granted, denied});
+            assertEquals(-1, exitStatus[0]);
             activity.onRequestPermissionsResult(1, permissions, new int[] {granted, granted, granted});
         } finally {
             System.setSecurityManager(null);
@@ -145,9 +159,7 @@ public class LaunchTest extends AppHarness {
         server.stop(0);
         click(activity, "Next");
         click(activity, "Record now");
-        FutureTask<Void> postsTried = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(postsTried);
-        postsTried.get();
+        finishAsyncTasks();
 
         server = InterviewServer.start(port, TestServer.data);
         waitForEvent("retry next");
