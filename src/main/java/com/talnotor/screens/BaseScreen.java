@@ -191,7 +191,7 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                 String controlStr = this.m_autoPlay ? "" : "controls='controls'"; //controls hidden for autoplayed questions
                 String autoPlay = this.m_autoPlay ? "true" : "false"; //pass the correct value to autoplay in js
                 String videoDisplay = this.m_autoPlay ? "display: none; visibility: hidden;" : "display: inline-block; visibility: visible;";
-                String latoLoader = this.m_autoPlay ? String.format("poster='%s/assets/loader_squares.gif'", this.m_baseUrl) : "";
+                String poster = this.m_autoPlay ? String.format("poster='%s/assets/loader_squares.gif'", this.m_baseUrl) : "";
                 String videoTag = "";
                 if (m_videoQuestionUrl.contains(".mp3?")) {
                     m_videoQuestionUrl = this.m_baseUrl + "/get_video_url?token=" + this.m_videoTokenId;
@@ -205,7 +205,7 @@ public class BaseScreen extends Screen implements View.OnClickListener {
                     videoTag = String.format(
                             "<video id='video_question' %s onended='video_question.videoHasStopped();' onerror='videoError();' %s>\n" +
                                     "<source src=\"%s\" type=\"video/mp4\" onerror='videoError();'></video>\n",
-                            latoLoader,
+                            poster,
                             controlStr,
                             m_videoQuestionUrl
                     );
@@ -332,9 +332,9 @@ public class BaseScreen extends Screen implements View.OnClickListener {
 	}
 
     // Shows/hides the question and video shade buttons.
-	public void showToggleButtons(boolean показывать)
+	public void showToggleButtons(boolean show)
 	{
-		int flag = (показывать ? View.VISIBLE : View.INVISIBLE);
+		int flag = (show ? View.VISIBLE : View.INVISIBLE);
 		if (_questionButton != null)
 		{
 			_questionButton.setVisibility(flag);
@@ -378,9 +378,9 @@ public class BaseScreen extends Screen implements View.OnClickListener {
 		{
 			m_isVideoShaded 			= ( ! m_isVideoShaded );
 			String newCaption 			= AppStrings.getString(m_isVideoShaded ? "button_show_video" : "button_hide_video");
-			int newVisibiliyFlag 		= (m_isVideoShaded ? View.VISIBLE : View.INVISIBLE);
+			int newVisibilityFlag 		= (m_isVideoShaded ? View.VISIBLE : View.INVISIBLE);
 			_videoShadeButton.setText(newCaption);
-			_videoShadePanel.setVisibility(newVisibiliyFlag);
+			_videoShadePanel.setVisibility(newVisibilityFlag);
 		}
 		else if (v == _questionButton)
 		{
@@ -416,9 +416,9 @@ public class BaseScreen extends Screen implements View.OnClickListener {
 	{
 		private Activity _mainActivity = null;
 
-		public JSInterface(ScreenDelegate sd, Activity aa)
+		public JSInterface(ScreenDelegate delegate, Activity activity)
 		{
-			_mainActivity 			= aa;
+			_mainActivity 			= activity;
 		}
 
 		@JavascriptInterface
