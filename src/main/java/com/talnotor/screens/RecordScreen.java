@@ -35,7 +35,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
     private int _numTicks = 0;
     private int _ticksLeft = 0;
     private int _pbWidth = 1000;
-    private long _startMuTime = 0L;
+    private long _startTimeMillis = 0L;
     private Button _questionButton = null;
     private boolean _isQuestionVisible = false;
     private boolean _showQuestionAfterRecording = false;
@@ -43,7 +43,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
     private WebView _questionView = null;
     private TextView _countdownLabel;
     private Timer _countdownTimer;
-    private boolean showCountdown = true;
+    private boolean _showCountdown = true;
     private int _countdown;
 
     public RecordScreen(Context context, LayoutMetrics metrics, ScreenDelegate delegate) {
@@ -106,7 +106,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
         _doneRecording.setEnabled(false);
         addView(_doneRecording);
 
-        showCountdown = true;
+        _showCountdown = true;
         if (_showQuestionAfterRecording) {
             lbcfg = new LayoutConfig(0.0, 0.132, 1.0, 0.69);
             lbcfg.m_backgroundColor = "translucent-white";
@@ -232,7 +232,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                         _questionView.setVisibility(View.INVISIBLE);
                         RecordScreen.this.addView(_questionView);
-                        RecordScreen.this.showCountdown = m_autoPlay ? false : true;
+                        RecordScreen.this._showCountdown = !m_autoPlay;
                         startRecording();
 
                         // Show question panel for recording.
@@ -291,7 +291,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
             }
         }
 
-        if (showCountdown) {
+        if (_showCountdown) {
             _countdown = 6;
             LayoutConfig countdownLabelConfig =
                     new LayoutConfig(0.0, 0.25, 1.0, 0.5);
@@ -315,7 +315,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
         if (_timer != null) {
             return;
         }
-        if (showCountdown) {
+        if (_showCountdown) {
             _countdownLabel.setVisibility(GONE);
         }
 
@@ -327,8 +327,8 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
             _numTicks = _ticksPerSecond * 3600;
             _ticksLeft = _numTicks;
         }
-        _timer = new Timer(this, (1.0 / (double) _ticksPerSecond), true); // 24fps.
-        _startMuTime = System.currentTimeMillis();
+        _timer = new Timer(this, 1.0 / _ticksPerSecond, true); // 24fps.
+        _startTimeMillis = System.currentTimeMillis();
         m_delegate.screenDidSendMessage("start_recording_video");
 
         _doneRecording.postDelayed(new Runnable() {
@@ -343,7 +343,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
         if (sender == _timer) {
 
             double now = System.currentTimeMillis();
-            int ticks = (int) Math.floor((now - (double) _startMuTime) / 1000.0 * (double) _ticksPerSecond);
+            int ticks = (int) Math.floor((now - _startTimeMillis) / 1000.0 * _ticksPerSecond);
 
             if (m_timeAllowed > 0) {
 
@@ -351,7 +351,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                 if (_ticksLeft < _numTicks) {
                     if (_progressView != null) {
-                        int currentProgress = (int) Math.floor(_pbWidth - (_pbWidth * ((double) _ticksLeft / (double) _numTicks)));
+                        int currentProgress = (int) Math.floor(_pbWidth - (_pbWidth * ((double) _ticksLeft / _numTicks)));
                         _progressView.setProgress(currentProgress);
                     }
                     // Update label.
@@ -366,7 +366,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                 if (_ticksLeft > 1) {
                     if (_progressView != null) {
-                        int currentProgress = (int) Math.floor(_pbWidth * ((double) _ticksLeft / (double) _numTicks));
+                        int currentProgress = (int) Math.floor(_pbWidth * ((double) _ticksLeft / _numTicks));
                         _progressView.setProgress(currentProgress);
                     }
                     // Update label.
