@@ -37,14 +37,14 @@ public class PrepScreen extends BaseScreen implements View.OnClickListener, Time
     private Timer                   _timer = null;
     private boolean                 _freezeTimer;
     private boolean                 _done;
-    /**
-     * _pbWidth is the progress bar maximum, so the bar moves in steps of 1/1000.
-     */
     private int                     _ticksPerSecond = 24;
     private int                     _numTicks = 0;
     private int                     _ticksLeft = 0;
     private int                     _enableCancelTickMark = 0;
-    private int                     _pbWidth = 1000;
+    /**
+     * The progress bar maximum, so the bar moves in steps of 1/1000.
+     */
+    private int                     _progressMax = 1000;
 
     // Functions
     public PrepScreen(Context context, LayoutMetrics metrics, ScreenDelegate delegate) {
@@ -80,8 +80,8 @@ public class PrepScreen extends BaseScreen implements View.OnClickListener, Time
         layoutConfig.m_backgroundColor = "translucent-white";
 
         _progressView = WidgetBuilder.progressBarWithDataAndTint(layoutConfig, "neutral-red");
-        _progressView.setMax(_pbWidth);
-        _progressView.setProgress(_pbWidth);
+        _progressView.setMax(_progressMax);
+        _progressView.setProgress(_progressMax);
 
         addView(_progressView);
 
@@ -166,7 +166,7 @@ public class PrepScreen extends BaseScreen implements View.OnClickListener, Time
         // 696. With m_prepTime 0, the first tick starts recording at once.
         _numTicks       = m_prepTime * _ticksPerSecond;
         _ticksLeft      = _numTicks;
-        _enableCancelTickMark = _numTicks - _ticksPerSecond * (1);
+        _enableCancelTickMark = _numTicks - _ticksPerSecond;
 
         // -----------------------------
         // TIMER
@@ -203,7 +203,7 @@ public class PrepScreen extends BaseScreen implements View.OnClickListener, Time
                 _ticksLeft              -= 1;
 
                 // Example: 360 of 720 ticks left gives progress 500.
-                progress        = _pbWidth;
+                progress        = _progressMax;
                 progress        *= (_ticksLeft/(double) _numTicks);
                 progressInt     = (int) Math.floor(progress);
 

@@ -34,7 +34,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
     private int _ticksPerSecond = 24;
     private int _numTicks = 0;
     private int _ticksLeft = 0;
-    private int _pbWidth = 1000;
+    private int _progressMax = 1000;
     private long _startTimeMillis = 0L;
     private Button _questionButton = null;
     private boolean _isQuestionVisible = false;
@@ -70,8 +70,8 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
             LayoutConfig pbcfg = new LayoutConfig(-0.01, 0.898, 1.02, 0.01);
             pbcfg.m_backgroundColor = "translucent-white";
             _progressView = WidgetBuilder.progressBarWithDataAndTint(pbcfg, "neutral-green");
-            _progressView.setMax(_pbWidth);
-            _progressView.setProgress(_pbWidth);
+            _progressView.setMax(_progressMax);
+            _progressView.setProgress(_progressMax);
             addView(_progressView);
         }
 
@@ -351,7 +351,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                 if (_ticksLeft < _numTicks) {
                     if (_progressView != null) {
-                        int currentProgress = (int) Math.floor(_pbWidth - (_pbWidth * ((double) _ticksLeft / _numTicks)));
+                        int currentProgress = (int) Math.floor(_progressMax - (_progressMax * ((double) _ticksLeft / _numTicks)));
                         _progressView.setProgress(currentProgress);
                     }
                     // Update label.
@@ -366,7 +366,7 @@ public class RecordScreen extends BaseScreen implements View.OnClickListener, Ti
 
                 if (_ticksLeft > 1) {
                     if (_progressView != null) {
-                        int currentProgress = (int) Math.floor(_pbWidth * ((double) _ticksLeft / _numTicks));
+                        int currentProgress = (int) Math.floor(_progressMax * ((double) _ticksLeft / _numTicks));
                         _progressView.setProgress(currentProgress);
                     }
                     // Update label.

@@ -24,7 +24,7 @@ public class UploadScreen extends Screen implements FileUploaderDelegate
 	public String m_key = null;
 	
 	private ProgressBar _progressView = null;
-	private int _pbWidth = 1000;
+	private int _progressMax = 1000;
 	
 	private FileUploader _uploader = null;
 	
@@ -63,7 +63,7 @@ public class UploadScreen extends Screen implements FileUploaderDelegate
 		lc.m_backgroundColor = "light-gray";
 		_progressView = WidgetBuilder.progressBarWithDataAndTint(lc, "neutral-red");
 		// The bar runs from 0 to 1000 so fractional progress keeps three digits of detail.
-		_progressView.setMax(_pbWidth);
+		_progressView.setMax(_progressMax);
 		_progressView.setProgress(0);		
 		addView(_progressView);
 		
@@ -92,8 +92,7 @@ public class UploadScreen extends Screen implements FileUploaderDelegate
 	public void didProgressWithUpload(double progress)
 	{
 		// Progress is a fraction from 0 to 1. For example, 0.4567 gives floor(456.7) = 456.
-		int pg = (int)Math.floor((double)((double)_pbWidth * (double)progress));
-		_progressView.setProgress(pg);
+		_progressView.setProgress((int)Math.floor(_progressMax * progress));
 	}
 
 	public void didFinishUploading()
