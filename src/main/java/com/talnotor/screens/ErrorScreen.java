@@ -18,10 +18,10 @@ import com.talnotor.widgets.WidgetBuilder;
 public class ErrorScreen extends Screen {
 
     // Instance Variables
-    public String                   m_errorMessage = "";
     /**
      * m_errorMessage is read only in buildScreen, so it has to be set before the screen is built.
      */
+    public String                   m_errorMessage = "";
     public boolean                  m_knownReturnURL = false;
 
     // Functions

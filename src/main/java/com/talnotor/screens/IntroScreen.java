@@ -38,7 +38,7 @@ public class IntroScreen extends BaseScreen implements View.OnClickListener {
     public void buildScreen() {
 
         LayoutConfig            layoutConfig;
-        Double                  yPos;
+        double                  yPos;
         Map<String, String>     mapper;
         String                  last_attempt;
         // --------------------------------------------------------------
