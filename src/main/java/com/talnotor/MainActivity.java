@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -39,7 +38,6 @@ public class MainActivity extends Activity {
     private boolean got_permission_result_internet = false;
     private boolean got_permission_result_camera = false;
     private boolean got_permission_result_mic = false;
-    private MainActivity _initializer = null;
     private static final int MY_PERMISSIONS = 1;
     private boolean _permissionsDenied = false;
 
@@ -48,14 +46,14 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.main);
-			_movieRecorderView = (TextureView)findViewById(R.id.movie_recorder);
-			_videoView = (VideoView)findViewById(R.id.movie_player);
+			_movieRecorderView = findViewById(R.id.movie_recorder);
+			_videoView = findViewById(R.id.movie_player);
 			_videoView.setMediaController(null);
 			_videoView.setVisibility(View.INVISIBLE);
-			_rootView = (RelativeLayout)findViewById(R.id.overlay);
+			_rootView = findViewById(R.id.overlay);
 			_rootView.forceLayout();
 			_rootView.invalidate();
-			_privacyPolicy = (ImageButton)findViewById(R.id.privacyPolicy);
+			_privacyPolicy = findViewById(R.id.privacyPolicy);
 			_privacyPolicy.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -118,8 +116,6 @@ public class MainActivity extends Activity {
 	// When the MainActivity is resumed, we rebuild the receiver controller.
 	@Override
 	public void onResume() {
-        _initializer = this;
-
         ArrayList<String> needPermissionsStrings = new ArrayList<String>();
 
         if (!_permissionsDenied) {
@@ -145,7 +141,7 @@ public class MainActivity extends Activity {
             if (got_permission_result_internet && got_permission_result_camera && got_permission_result_mic) {
                 _rootView.post(new Runnable() {
                     public void run() {
-                        _initializer.bootstrap();
+                        bootstrap();
                     }});
             } else {
                 ActivityCompat.requestPermissions(this, needPermissionsStrings.toArray(new String[0]), MY_PERMISSIONS);
@@ -153,7 +149,7 @@ public class MainActivity extends Activity {
         } else {
             _rootView.post(new Runnable() {
                 public void run() {
-                    _initializer.bootstrap();
+                    bootstrap();
                 }});
         }
 
@@ -175,7 +171,7 @@ public class MainActivity extends Activity {
 		//Assign Video player and recorder views to Controller
 		_controller.m_videoView = _videoView;
 		_controller.m_movieRecorderView = _movieRecorderView;
-		_controller.m_imageView = (ImageView)findViewById(R.id.imageView);
+		_controller.m_imageView = findViewById(R.id.imageView);
 		_controller.m_privacyPolicy = _privacyPolicy;
 		//Make the Camera the Active view
 		_movieRecorderView.setVisibility(View.VISIBLE);
@@ -203,10 +199,9 @@ public class MainActivity extends Activity {
 
                 } else {
                     _permissionsDenied = true;
-                    final MainActivity _loader = this;
                     _rootView.post(new Runnable() {
                         public void run() {
-                            _loader.bootstrap();
+                            bootstrap();
                         }});
                 }
                 return;
