@@ -7,4 +7,4 @@ public class Config {
 	public static String LANG_CODE="en";
     public static boolean ACCEPT_REAR_CAMERA = true;
     public static boolean APPLY_VERTICAL_PADDING = true;
-};
+}

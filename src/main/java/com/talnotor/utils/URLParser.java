@@ -14,8 +14,8 @@ public class URLParser {
     public URLParser() {
     }
 
-    public URLParser(String URL) {
-        parseURL(URL);
+    public URLParser(String url) {
+        parseURL(url);
     }
 
     public void enableDebugMode(boolean debug) {
@@ -38,8 +38,6 @@ public class URLParser {
             m_scheme = _uri.getScheme();
             m_host = _uri.getHost();
         }
-
-        return;
     }
 
     /**

@@ -21,7 +21,7 @@ public class MoviePlayer extends ViewGroup {
     /**
      * Only sets the playing flag.
      */
-    public void playMovie(String Name)  {
+    public void playMovie(String name)  {
         if(!_isPlaying) {
             _isPlaying = true;
         }
