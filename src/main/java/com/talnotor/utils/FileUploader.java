@@ -65,7 +65,7 @@ public class FileUploader
 	{
 		// The debug path never touches the network. It ends with didFinishUploading and skips
 		// didFinishS3Uploading and createRecord.
-		if(Config.ENABLE_DEBUG_MODE == true)
+		if(Config.ENABLE_DEBUG_MODE)
 		{
 			_debugTicks = 240;
 			_timer = new Timer(this, 0.041666, true);
@@ -95,7 +95,7 @@ public class FileUploader
 		}
 		else
 		{
-			_delegate.didProgressWithUpload(1.0 - (double)_debugTicks/240.0);
+			_delegate.didProgressWithUpload(1.0 - _debugTicks/240.0);
 		}
 	}
 	
@@ -147,10 +147,7 @@ public class FileUploader
 				conn.setFixedLengthStreamingMode(totalSize);
 			    conn.connect();
 			    os = new CustomMultiPartEntity.CountingOutputStream(conn.getOutputStream(), listener);
-			    InputStream in = null;
-			    
-			    File file1 = new File(_fileUrl);
-			    in = new BufferedInputStream(new FileInputStream(file1));
+			    InputStream in = new BufferedInputStream(new FileInputStream(new File(_fileUrl)));
 			    int read = -1;
 			    byte[] buffer = new byte[4096];
 			    // Copies in 4 KB chunks so the whole video is never held in memory.
@@ -202,7 +199,7 @@ public class FileUploader
 		{
 			// Divides bytes sent by the file size, giving a fraction from 0 to 1 rather than a
 			// percentage.
-			_delegate.didProgressWithUpload((double)progress[0] / (double)totalSize);
+			_delegate.didProgressWithUpload((double)progress[0] / totalSize);
 	    }
 		
 		@Override
@@ -258,7 +255,7 @@ public class FileUploader
 				writer.close();
 				os.close();
 				int resCode = conn.getResponseCode();
-				Log.i(Config.LOG_TAG, "response code: " + Integer.toString(resCode));
+				Log.i(Config.LOG_TAG, "response code: " + resCode);
 				// Check for valid response code.
 				if(resCode == 200) 
 				{
