@@ -47,8 +47,8 @@ public class LayoutMetrics {
 
         // The container size is read only once, here. Before the container has been laid out,
         // getWidth and getHeight return 0, and then every derived size is 0.
-        _appWidth = (float)_container.getWidth();
-        _appHeight = (float)_container.getHeight();
+        _appWidth = _container.getWidth();
+        _appHeight = _container.getHeight();
         // Font sizes are designed for a reference height of 940
         _fontFactor = _appHeight / 940.0f;
 
@@ -176,7 +176,7 @@ public class LayoutMetrics {
             // The top padding centres the text within 90% of the view height. For example, height
             // 100 and text 20 give (90 - 20) / 2 = 35. The padding turns negative when the text is
             // taller than 90% of the height.
-            double div = (double)_height * 0.9d;
+            double div = _height * 0.9d;
             int pad = (int)div - textHeight;
             int padAll = pad / 2;
             textView.setPadding(0,padAll,0,0);
@@ -233,7 +233,7 @@ public class LayoutMetrics {
         // Count the lines the text wraps into at the given width
         while(nIterPos < nLength)
         {
-            nIterPos += Math.max(1, textPaint.breakText(text, nIterPos, nLength, true, (float)nMaxWidth, null));
+            nIterPos += Math.max(1, textPaint.breakText(text, nIterPos, nLength, true, nMaxWidth, null));
             ++nNumLines;
         }
 
@@ -241,7 +241,7 @@ public class LayoutMetrics {
         textPaint.getTextBounds("Py", 0, 2, bounds);
 
         int nHeight = bounds.height();
-        int nTotalTextHeight = (int)Math.floor((double)(nNumLines * nHeight));
+        int nTotalTextHeight = nNumLines * nHeight;
 
         return(nTotalTextHeight);
     }

@@ -42,7 +42,7 @@ public class LabelBox extends ViewGroup {
             // Lines are stacked from the bottom up, starting with the last one.
             // The bottom line gets extra space above it and keeps the configured
             // text style; the lines above it use the default style.
-            double line_height = 0.85 * height / (double)lines.size();
+            double line_height = 0.85 * height / lines.size();
             // Example: height 100 with two lines gives line_height 42.5 and top_space 20. The
             // bottom line gets top 37.5 and height 62.5; the upper line gets top 15 and height
             // 42.5.
