@@ -38,8 +38,7 @@ public class StartRecordingScreen extends BaseScreen implements View.OnClickList
 		m_shouldOpenQuestion = true;
 		super.buildScreen();
 			
-		LayoutConfig lc = null;
-		lc = new LayoutConfig(0.0, 0.91, 0.250, 0.09);
+		LayoutConfig lc = new LayoutConfig(0.0, 0.91, 0.250, 0.09);
 		lc.m_gradientStart = "light-green";
 		lc.m_gradientEnd = "dark-green";
 		lc.m_borderColor = "light-gray";
@@ -98,7 +97,7 @@ public class StartRecordingScreen extends BaseScreen implements View.OnClickList
 			
 			// Cancel is built and listens whenever attempts are allowed, but is only shown when
 			// autoplay is off.
-			if (m_autoPlay == false)
+			if (!m_autoPlay)
 				addView(_cancel);
 		}
 	}

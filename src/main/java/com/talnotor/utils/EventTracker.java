@@ -157,8 +157,7 @@ public class EventTracker {
 		{
 			if (_eventQueue.size() > 0) 
 			{
-				AsyncFetcher fetcher;
-				fetcher = new AsyncFetcher();
+				AsyncFetcher fetcher = new AsyncFetcher();
 				_processing = true;
 				Log.e(Config.LOG_TAG, "FETCH EXECUTE");
 				fetcher.execute();
