@@ -257,7 +257,7 @@ public class FileUploader
 				int resCode = conn.getResponseCode();
 				Log.i(Config.LOG_TAG, "response code: " + resCode);
 				// Check for valid response code.
-				if(resCode == 200) 
+				if(resCode == HttpURLConnection.HTTP_OK) 
 				{
 					return "ok";
 				}
